@@ -72,7 +72,7 @@ public final class Main {
   }
 
   /** dataSource, procedureName, inputs as a list of {name, value} maps, then timeout and autoCommit if given. */
-  static Value[] arguments(String[] args) {
+  private static Value[] arguments(String[] args) {
     List<ImmutableDictionary> inputs = new ArrayList<>();
     Value<?> timeout = null;
     Value<?> autoCommit = null;
@@ -103,7 +103,7 @@ public final class Main {
   }
 
   /** An INTEGER, DOUBLE or BOOLEAN value where the text reads as one, the null value for null, else a STRING value. */
-  static Value<?> parse(String text) {
+  private static Value<?> parse(String text) {
     if (text.equals("null")) {
       return Type.NULL.nullValue();
     } else if (text.equals("true") || text.equals("false")) {
