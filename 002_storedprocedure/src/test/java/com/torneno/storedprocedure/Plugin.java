@@ -11,7 +11,6 @@ import com.torneno.features.FeatureToggleClient;
 import com.torneno.storedprocedure.fn.ExecuteStoredProcedureFunction;
 
 import java.sql.Connection;
-import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
@@ -79,8 +78,6 @@ public final class Plugin {
       return v;
     } else if (o instanceof Integer i) {
       return Type.INTEGER.valueOf(i);
-    } else if (o instanceof Double d) {
-      return Type.DOUBLE.valueOf(d);
     } else if (o instanceof Boolean b) {
       return b ? Value.TRUE : Value.FALSE;
     }
@@ -111,7 +108,7 @@ public final class Plugin {
   }
 
   /** The first column of the first row. */
-  public static Object query(String dataSource, String sql) throws SQLException, Exception {
+  public static Object query(String dataSource, String sql) throws Exception {
     try (Connection conn = dataSource(dataSource).getConnection(); var rs = conn.createStatement().executeQuery(sql)) {
       return rs.next() ? rs.getObject(1) : null;
     }

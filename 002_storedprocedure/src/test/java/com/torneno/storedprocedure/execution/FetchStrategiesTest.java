@@ -10,6 +10,7 @@ import com.torneno.storedprocedure.util.DbProcedureInputMetadata;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.SQLException;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
@@ -27,7 +28,7 @@ class FetchStrategiesTest {
     int fetches;
 
     @Override
-    public java.util.List<DbProcedureInputMetadata> getProcedureMetadata(ProcedureDescriptor descriptor, DatabaseMetaData metaData,
+    public List<DbProcedureInputMetadata> getProcedureMetadata(ProcedureDescriptor descriptor, DatabaseMetaData metaData,
         DatabaseType databaseType, Map<String, Value> inputs) throws SQLException, InvalidParameterException {
       fetches++;
       return super.getProcedureMetadata(descriptor, metaData, databaseType, inputs);
