@@ -40,6 +40,11 @@ class JobsTest {
 
     assertEquals("{total: 5} [[{first: 2, second: 3}]]", ok(run(MARIADB, "test.j1_add", "b", 3, "a", 2, "unknown", 9)));
     assertEquals("Values are missing for these inputs of the procedure: b", error(run(MARIADB, "test.j1_add", "a", 2)));
+
+    sql(MARIADB, "CREATE DATABASE IF NOT EXISTS j1_other",
+        "CREATE OR REPLACE PROCEDURE j1_other.j1_add(IN x VARCHAR(5)) SELECT x");
+    assertEquals("{} [[{x: q}]]", ok(run(MARIADB, "j1_other.j1_add", "x", "q")));
+    assertEquals("{total: 5} [[{first: 2, second: 3}]]", ok(run(MARIADB, "test.j1_add", "b", 3, "a", 2)));
   }
 
   @Test
