@@ -36,15 +36,12 @@ class JobsTest {
   @Test
   void job1RunsMariaDbProcedureWithInputsByName() throws Exception {
     sql(MARIADB, "DROP PROCEDURE IF EXISTS j1_add",
-        "CREATE PROCEDURE j1_add(IN a INT, IN b INT, OUT total INT) BEGIN SET total = a + b; SELECT a AS first, b AS second; END");
+        "CREATE PROCEDURE j1_add(IN a INT, IN b INT, OUT total INT) BEGIN SET total = a + b; SELECT a AS first, b AS second; END",
+        "CREATE DATABASE IF NOT EXISTS j1_other", "CREATE OR REPLACE PROCEDURE j1_other.j1_add(IN x VARCHAR(5)) SELECT x");
 
     assertEquals("{total: 5} [[{first: 2, second: 3}]]", ok(run(MARIADB, "test.j1_add", "b", 3, "a", 2, "unknown", 9)));
     assertEquals("Values are missing for these inputs of the procedure: b", error(run(MARIADB, "test.j1_add", "a", 2)));
-
-    sql(MARIADB, "CREATE DATABASE IF NOT EXISTS j1_other",
-        "CREATE OR REPLACE PROCEDURE j1_other.j1_add(IN x VARCHAR(5)) SELECT x");
     assertEquals("{} [[{x: q}]]", ok(run(MARIADB, "j1_other.j1_add", "x", "q")));
-    assertEquals("{total: 5} [[{first: 2, second: 3}]]", ok(run(MARIADB, "test.j1_add", "b", 3, "a", 2)));
   }
 
   @Test
