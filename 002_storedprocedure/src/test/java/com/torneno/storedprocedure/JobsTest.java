@@ -165,10 +165,11 @@ class JobsTest {
 
   @Test
   void job8RunsPreparedInputsWithoutValidation() throws Exception {
-    sql(MARIADB, "CREATE OR REPLACE PROCEDURE j8_echo(IN a VARCHAR(10), OUT b VARCHAR(20)) SET b = CONCAT(a, '!')");
+    sql(MARIADB, "CREATE OR REPLACE PROCEDURE j8_echo(IN a VARCHAR(10), OUT b VARCHAR(20), OUT c INT) SET b = CONCAT(a, '!')");
     List<DbProcedureInput> inputs = List.of(
         new DbProcedureInput(new DbProcedureInputMetadata("a", StoredProcedureParameterType.INPUT, Types.VARCHAR), "hi"),
-        new DbProcedureInput(new DbProcedureInputMetadata("b", StoredProcedureParameterType.OUTPUT, Types.VARCHAR), null));
+        new DbProcedureInput(new DbProcedureInputMetadata("b", StoredProcedureParameterType.OUTPUT, Types.VARCHAR), null),
+        new DbProcedureInput(new DbProcedureInputMetadata("c", StoredProcedureParameterType.OUTPUT, -10), null));
 
     ProcedureExecutionResult result = CONTEXT.getBean(StoredProcedureService.class).runStoredProcedureWithoutValidation("j8_echo",
         new DataSourceId(MARIADB), inputs, null, null, SCRIPT_CONTEXT,
@@ -211,6 +212,9 @@ class JobsTest {
     assertFalse(result.areProcedureExecutionResultSetsEqual(List.of(List.of(row("id", 2, "ratio", 0.5)))));
     assertFalse(result.areProcedureExecutionResultSetsEqual(List.of(List.of(row("id", 1, "ratio", 0.5), row("id", 1, "ratio", 0.5)))));
     assertFalse(result.areProcedureExecutionResultSetsEqual(List.of()));
+    assertFalse(result.areProcedureExecutionResultSetsEqual(List.of(List.of(row("id", 1, "other", 0.5)))));
+    assertFalse(result.areProcedureExecutionResultSetsEqual(List.of(List.of(
+        new ImmutableDictionary(new String[] {"id", "ratio"}, new Value[] {Type.INTEGER.valueOf(1), Type.STRING.valueOf("0.5")})))));
   }
 
   private static ImmutableDictionary row(String key1, int value1, String key2, double value2) {

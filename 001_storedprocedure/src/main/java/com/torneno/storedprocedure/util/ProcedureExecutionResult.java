@@ -79,10 +79,11 @@ public class ProcedureExecutionResult {
                 dVal2 = dictionary2.get(key.toUpperCase());
             }
 
-            // The type is taken from dVal1 alone. Doubles are compared within the tolerance; every
-            // other type uses exact Value equality.
+            // The type is taken from dVal1 alone. Doubles are compared within the tolerance, and
+            // differ from a missing or non-double value; every other type uses exact Value equality.
             if (dVal1.getType() == Type.DOUBLE) {
-                if (Math.abs((Double)dVal1.getValue() - (Double)dVal2.getValue()) >= DOUBLE_COMPARISON_TOLERANCE) {
+                if (dVal2 == null || dVal2.getType() != Type.DOUBLE
+                        || Math.abs((Double)dVal1.getValue() - (Double)dVal2.getValue()) >= DOUBLE_COMPARISON_TOLERANCE) {
                     return false;
                 }
             } else {

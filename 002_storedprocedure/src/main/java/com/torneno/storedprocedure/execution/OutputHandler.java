@@ -22,6 +22,7 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -96,9 +97,14 @@ public class OutputHandler {
                         break;
                     }
                     case Types.TINYINT:
-                    case Types.BIGINT:
                     case Types.INTEGER: {
                         outputVal = Type.INTEGER.valueOf(call.getInt(pos));
+                        break;
+                    }
+                    case Types.BIGINT: {
+                        // A value outside the int range is held as a double, as BIGINT columns are.
+                        long bigint = call.getLong(pos);
+                        outputVal = bigint == (int) bigint ? Type.INTEGER.valueOf((int) bigint) : Type.DOUBLE.valueOf((double) bigint);
                         break;
                     }
                     case Types.NUMERIC: {
@@ -150,7 +156,10 @@ public class OutputHandler {
                             // 1000 and 800 rows already read gives min(500, 200) = 200. The int
                             // cast is exact because the result never exceeds maxRowsPerResultSet.
                             int limit = (int) Math.min(maxRowsPerResultSet, Math.max(totalRowLimit - totalRowCount, 0));
-                            List<ImmutableDictionary> cursorResultSet = getProcedureResultSet((ResultSet) rs, procedureName, limit);
+                            List<ImmutableDictionary> cursorResultSet;
+                            try (ResultSet cursor = (ResultSet) rs) {
+                                cursorResultSet = getProcedureResultSet(cursor, procedureName, limit);
+                            }
 
                             totalRowCount += cursorResultSet.size();
 
@@ -163,8 +172,12 @@ public class OutputHandler {
                         // entirely, rather than storing it as null.
                         outputVal = null;
                         int dataType = param.getDbProcedureInputMetadata().getSQLDataType();
+                        // A vendor-specific id has no JDBCType, so it is looked up without valueOf,
+                        // which would throw.
+                        String typeName = Arrays.stream(JDBCType.values()).filter(type -> type.getVendorTypeNumber() == dataType)
+                                .map(JDBCType::getName).findFirst().orElse("vendor specific");
                         LOG.debug("The datatype {} (id: {}) for output parameter {} is not supported.",
-                                JDBCType.valueOf(dataType).getName(), dataType, paramName);
+                                typeName, dataType, paramName);
                 }
 
                 if (outputVal != null) {

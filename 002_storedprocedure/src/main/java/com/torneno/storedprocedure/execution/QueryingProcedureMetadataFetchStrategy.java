@@ -126,8 +126,8 @@ public class QueryingProcedureMetadataFetchStrategy implements ProcedureMetadata
      */
     private static int resolveDataType(int sqlDataType, String sqlTypeName) {
         // Only OTHER is remapped, and type names must match exactly, including case. An
-        // unrecognised name keeps OTHER, which OutputHandler handles as unsupported.
-        if (sqlDataType != Types.OTHER) {
+        // unrecognised or missing name keeps OTHER, which OutputHandler handles as unsupported.
+        if (sqlDataType != Types.OTHER || sqlTypeName == null) {
             return sqlDataType;
         }
 

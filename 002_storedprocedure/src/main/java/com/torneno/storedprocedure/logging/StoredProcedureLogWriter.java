@@ -25,17 +25,21 @@ public class StoredProcedureLogWriter {
         storedProcedureLoggingData.getDsLookupTime(), storedProcedureLoggingData.getDsGetConnectionTime(),
         storedProcedureLoggingData.getValidateTime(), storedProcedureLoggingData.getPrepareTime(),
         storedProcedureLoggingData.getExecuteTime(), storedProcedureLoggingData.getTransformTime(),
-        storedProcedureLoggingData.getTotalTime(), storedProcedureLoggingData.getErrorMessage(),
+        storedProcedureLoggingData.getTotalTime(), escapeQuotes(storedProcedureLoggingData.getErrorMessage()),
         storedProcedureLoggingData.getPmId(), storedProcedureLoggingData.getProcessId(),
-        storedProcedureLoggingData.isChained(), storedProcedureLoggingData.getTaskName(),
-        storedProcedureLoggingData.getRowCount(), storedProcedureLoggingData.getParameters()
+        storedProcedureLoggingData.isChained(), escapeQuotes(storedProcedureLoggingData.getTaskName()),
+        storedProcedureLoggingData.getRowCount(), escapeQuotes(storedProcedureLoggingData.getParameters())
         };
 
     // Sixteen placeholders match the sixteen columns in order; error message, task name and
-    // parameters are quoted because they are free text.
+    // parameters are quoted, with their own quotes doubled, because they are free text.
     String formatString =
         "{},{},{},{},{},{},{},{},{},\"{}\",{},{},{},\"{}\",{},\"{}\"";
     logger.info(formatString, columns);
+  }
+
+  private static String escapeQuotes(String text) {
+    return String.valueOf(text).replace("\"", "\"\"");
   }
 
   public static class Layout extends CsvHeaderLayout {

@@ -112,11 +112,11 @@ class ExecutionRulesTest {
         "INSERT INTO r_types VALUES ('abc', 'long', TRUE, 7, 8, 9, 1.25, 2.5, '2024-01-02', '03:04:05', '2024-01-02 03:04:05'), "
             + "(NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL)",
         "CREATE OR REPLACE PROCEDURE r_outputs(OUT s VARCHAR(5), OUT b BOOLEAN, OUT i INT, OUT big BIGINT, OUT sm SMALLINT, "
-            + "OUT d DECIMAL(5,2), OUT f DOUBLE, OUT dt DATE, OUT tm TIME, OUT ts DATETIME, OUT n INT) BEGIN "
-            + "SELECT r.s, r.b, r.i, r.big, r.sm, r.d, r.f, r.dt, r.tm, r.ts INTO s, b, i, big, sm, d, f, dt, tm, ts FROM r_types r LIMIT 1; "
+            + "OUT d DECIMAL(5,2), OUT f DOUBLE, OUT dt DATE, OUT tm TIME, OUT ts DATETIME, OUT n INT, OUT huge BIGINT) BEGIN "
+            + "SELECT r.s, r.b, r.i, r.big, r.sm, r.d, r.f, r.dt, r.tm, r.ts, 5000000000 INTO s, b, i, big, sm, d, f, dt, tm, ts, huge FROM r_types r LIMIT 1; "
             + "SELECT * FROM r_types; END");
 
-    assertEquals("{s: abc, b: true, i: 7, big: 8, sm: 9, d: 1.25, f: 2.5, dt: 2024-01-02, tm: 03:04:05, ts: 2024-01-02T03:04:05, n: null} "
+    assertEquals("{s: abc, b: true, i: 7, big: 8, sm: 9, d: 1.25, f: 2.5, dt: 2024-01-02, tm: 03:04:05, ts: 2024-01-02T03:04:05, n: null, huge: 5.0E9} "
             + "[[{s: abc, t: long, b: true, i: 7, big: 8.0, sm: 9, d: 1.25, f: 2.5, dt: 2024-01-02, tm: 03:04:05, ts: 2024-01-02T03:04:05}, "
             + "{s: null, t: null, b: null, i: null, big: null, sm: null, d: null, f: null, dt: null, tm: null, ts: null}]]",
         ok(run(MARIADB, "r_outputs")));
