@@ -24,7 +24,7 @@ public interface StoredProcedureService {
      * @param dataSourceId  - the ID used to fetch the data in a datasource
      * @param inputs        - a list of parameters for the stored procedure, as described in the procedure metadata
      * @param timeout       - the query timeout
-     * @param shouldLog     - whether to log execution context information for the query
+     * @param autoCommit    - true: each statement commits on its own; false or null: one transaction, committed on success
      * @param scriptContext - the AppianScriptContext to use
      * @param collector     - the collector instance for metrics of the execution
      * @return              - a ProcedureExecutionResult object which contains data from the stored procedure, or error information
@@ -36,7 +36,7 @@ public interface StoredProcedureService {
         DataSourceId dataSourceId,
         List<UserDefinedProcedureInput> inputs,
         Integer timeout,
-        Boolean shouldLog,
+        Boolean autoCommit,
         AppianScriptContext scriptContext,
         StoredProcedureMetricCollector collector
     ) throws StoredProcedureLocalizedException, IOException, SQLException;
@@ -48,7 +48,7 @@ public interface StoredProcedureService {
      * @param dataSourceId  - the ID used to fetch the data in a datasource
      * @param inputs        - a list of parameters for the stored procedure, as described in the procedure metadata
      * @param timeout       - the query timeout
-     * @param shouldLog     - whether to log execution context information for the query
+     * @param autoCommit    - true: each statement commits on its own; false or null: one transaction, committed on success
      * @param scriptContext - the AppianScriptContext to use
      * @param collector     - the collector instance for metrics of the execution
      * @return              - a ProcedureExecutionResult object which contains data from the stored procedure, or error information
@@ -60,7 +60,7 @@ public interface StoredProcedureService {
         DataSourceId dataSourceId,
         List<DbProcedureInput> inputs,
         Integer timeout,
-        Boolean shouldLog,
+        Boolean autoCommit,
         AppianScriptContext scriptContext,
         StoredProcedureMetricCollector collector
     ) throws StoredProcedureLocalizedException, IOException, SQLException;

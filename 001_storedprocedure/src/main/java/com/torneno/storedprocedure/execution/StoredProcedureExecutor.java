@@ -14,7 +14,7 @@ import java.util.List;
 /**
  * Runs a named procedure over a connection the caller supplies and returns data or error
  * information in a ProcedureExecutionResult. The two overloads differ only in taking inputs, a
- * timeout and a logging flag.
+ * timeout and an autocommit flag.
  */
 public interface StoredProcedureExecutor {
 
@@ -37,7 +37,7 @@ public interface StoredProcedureExecutor {
         String procedureName,
         List<DbProcedureInput> inputs,
         Integer timeout,
-        Boolean shouldLog,
+        Boolean autoCommit,
         StoredProcedureMetricCollector collector
     ) throws IOException, SQLException, StoredProcedureLocalizedException;
 }
