@@ -31,7 +31,7 @@ public class DataSourceAccessorImpl implements DataSourceAccessor {
     }
 
     public DataSource getLegacyDataSource(String uuid) throws DataSourceAccessException {
-        DataConfiguration dataConfiguration = (DataConfiguration)ConfigurationFactory.getConfiguration(DataConfiguration.class);
+        DataConfiguration dataConfiguration = ConfigurationFactory.getConfiguration(DataConfiguration.class);
         String primaryDataSource = dataConfiguration.getPrimaryDataSourceKey();
 
         // The primary data source key is always refused, so a legacy lookup never returns it even

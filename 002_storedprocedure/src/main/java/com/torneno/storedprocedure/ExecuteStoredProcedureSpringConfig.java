@@ -148,7 +148,7 @@ public class ExecuteStoredProcedureSpringConfig {
     public DataSourceProvider legacyCompositeDataSourceProvider(JndiDataSourceProvider jndiDataSourceProvider,
                                                                 RdbmsDataSourceProvider rdbmsDataSourceProvider,
                                                                 DataSourceCache dataSourceCache) {
-        final ExecuteStoredProcedureConfiguration configuration = (ExecuteStoredProcedureConfiguration) ConfigurationFactory.getConfiguration(ExecuteStoredProcedureConfigurationImpl.class);
+        final ExecuteStoredProcedureConfiguration configuration = ConfigurationFactory.getConfiguration(ExecuteStoredProcedureConfigurationImpl.class);
 
         // Only the RDBMS provider goes through the data source cache; JNDI lookups are not
         // wrapped.

@@ -35,11 +35,10 @@ public class AppianTypeToDBTypeConverterImpl implements AppianTypeToDBTypeConver
       JDBCType jdbcType,
       DatabaseType dbType
   ) {
-    var appianTypedValueObject = API.valueToTypedValue(appianValue);
-    // Holds the unwrapped parameter value, not a name. A null value returns SQL null before any
-    // type handling, so a null into a Postgres BIT stays null rather than becoming false.
-    Object cleanParameterName = appianTypedValueObject.getValue();
-    if (cleanParameterName == null) {
+    // A null value returns SQL null before any type handling, so a null into a Postgres BIT stays
+    // null rather than becoming false.
+    Object parameterValue = API.valueToTypedValue(appianValue).getValue();
+    if (parameterValue == null) {
       return null;
     }
 
@@ -51,7 +50,7 @@ public class AppianTypeToDBTypeConverterImpl implements AppianTypeToDBTypeConver
         // apply.
         Integer boolInt = Type.BOOLEAN.castStorage(appianValue, context.getSession());
         return boolInt.equals(Constants.BOOLEAN_TRUE);
-      } else if (cleanParameterName instanceof Number numVal) {
+      } else if (parameterValue instanceof Number numVal) {
         switch (jdbcType) {
           case SMALLINT:
             // Narrowing wraps out-of-range values, e.g. 70000 becomes 4464.
@@ -76,7 +75,7 @@ public class AppianTypeToDBTypeConverterImpl implements AppianTypeToDBTypeConver
       }
     }
 
-    return cleanParameterName;
+    return parameterValue;
   }
 
 }

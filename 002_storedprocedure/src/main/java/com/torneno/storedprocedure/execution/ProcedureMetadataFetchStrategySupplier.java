@@ -22,7 +22,7 @@ public class ProcedureMetadataFetchStrategySupplier implements Supplier<Procedur
 
     public ProcedureMetadataFetchStrategySupplier(List<ProcedureMetadataFetchStrategy> strategies) {
         this.strategies = strategies;
-        espConfig = (ExecuteStoredProcedureConfiguration) ConfigurationFactory.getConfiguration(ExecuteStoredProcedureConfigurationImpl.class);
+        espConfig = ConfigurationFactory.getConfiguration(ExecuteStoredProcedureConfigurationImpl.class);
     }
 
     @Override

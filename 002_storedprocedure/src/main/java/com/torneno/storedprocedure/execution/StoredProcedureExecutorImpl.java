@@ -35,7 +35,7 @@ public class StoredProcedureExecutorImpl implements StoredProcedureExecutor {
   public StoredProcedureExecutorImpl(OutputHandler outputHandler, CallableStatementHandler callableStatementHandler) {
     this.outputHandler = Objects.requireNonNull(outputHandler);
     this.callableStatementHandler = Objects.requireNonNull(callableStatementHandler);
-    this.executeStoredProcedureConfiguration = (ExecuteStoredProcedureConfiguration) ConfigurationFactory.getConfiguration(
+    this.executeStoredProcedureConfiguration = ConfigurationFactory.getConfiguration(
         ExecuteStoredProcedureConfigurationImpl.class);
   }
 

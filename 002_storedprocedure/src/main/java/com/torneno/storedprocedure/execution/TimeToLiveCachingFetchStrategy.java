@@ -35,7 +35,7 @@ public class TimeToLiveCachingFetchStrategy implements ProcedureMetadataFetchStr
     ticker = Ticker.systemTicker();
     this.delegate = delegate;
 
-    ExecuteStoredProcedureConfiguration espConfig = (ExecuteStoredProcedureConfiguration) ConfigurationFactory.getConfiguration(ExecuteStoredProcedureConfigurationImpl.class);
+    ExecuteStoredProcedureConfiguration espConfig = ConfigurationFactory.getConfiguration(ExecuteStoredProcedureConfigurationImpl.class);
     // The cache is built on the first lookup, not in the constructor. A ticker set through
     // setTicker before that first lookup is the one the cache uses. Later calls have no effect on
     // it.
@@ -60,8 +60,7 @@ public class TimeToLiveCachingFetchStrategy implements ProcedureMetadataFetchStr
   ) throws SQLException, InvalidParameterException, MissingInputsException {
     // The key is the descriptor alone, so a cache hit returns the list fetched for whichever
     // parameterMapping was passed first.
-    ProcedureDescriptor key = procedureDescriptor;
-    List<DbProcedureInputMetadata> cachedData = getCache().getIfPresent(key);
+    List<DbProcedureInputMetadata> cachedData = getCache().getIfPresent(procedureDescriptor);
 
     if (cachedData != null) {
       LOG.debug("Using cached metadata. procedureName: " + procedureDescriptor.getProcedureName());
@@ -73,7 +72,7 @@ public class TimeToLiveCachingFetchStrategy implements ProcedureMetadataFetchStr
     // If the delegate throws, nothing is cached and the next call fetches again.
     List<DbProcedureInputMetadata> metadataList = delegate.getProcedureMetadata(procedureDescriptor, metaData, databaseType, parameterMapping);
 
-    getCache().put(key, metadataList);
+    getCache().put(procedureDescriptor, metadataList);
     return metadataList;
   }
 

@@ -73,7 +73,7 @@ public class ExecuteStoredProcedureFunction extends Function {
   @Override
   public Value<?> eval(EvalPath evalPath, Value[] value, AppianScriptContext context) {
     // Runs the whole evaluation inside a debug trace named after this method.
-    return (Value<?>) TracingHelper.traceDebug("ExecuteStoredProcedureFunction#eval", () -> evalInner(evalPath, value, context));
+    return TracingHelper.traceDebug("ExecuteStoredProcedureFunction#eval", () -> evalInner(evalPath, value, context));
   }
 
   private Value<?> evalInner(EvalPath evalPath, Value[] value, AppianScriptContext context) {
@@ -95,7 +95,7 @@ public class ExecuteStoredProcedureFunction extends Function {
     switch (value.length) {
       case TWO_OPTIONAL_PARAMETERS:
         userDefinedProcedureInputs = extractInputParameters(value[2], context);
-        timeout = (Integer) Type.INTEGER.castStorage(value[3], context.getSession());
+        timeout = Type.INTEGER.castStorage(value[3], context.getSession());
         break;
 
       case ONE_OPTIONAL_PARAMETER:
@@ -104,7 +104,7 @@ public class ExecuteStoredProcedureFunction extends Function {
 
       case MAX_INPUTS:
         userDefinedProcedureInputs = extractInputParameters(value[2], context);
-        timeout = (Integer) Type.INTEGER.castStorage(value[3], context.getSession());
+        timeout = Type.INTEGER.castStorage(value[3], context.getSession());
 
         // A missing slot or a null Value leaves autoCommit null rather than false.
         boolean isNull = null == value[MAX_INPUTS - 1] || value[MAX_INPUTS - 1].isNull();
@@ -149,7 +149,7 @@ public class ExecuteStoredProcedureFunction extends Function {
       // The exception is the third argument after two placeholders, so SLF4J logs it with its
       // stack trace.
       LOG.error("Error executing stored procedure [{}] for data source [{}]",
-          new Object[] {procedureName, dataSourceDisplayName, e});
+          procedureName, dataSourceDisplayName, e);
       String errorMsg;
       // Localized exceptions are rendered from the bundle in the caller's locale; other exceptions
       // use their raw message.
@@ -181,7 +181,7 @@ public class ExecuteStoredProcedureFunction extends Function {
    */
   private List<UserDefinedProcedureInput> extractInputParameters(Value<?> inputsValue, AppianScriptContext context) {
     List<UserDefinedProcedureInput> parameters = new ArrayList<>();
-    ImmutableDictionary[] rawParameters = (ImmutableDictionary[]) Type.LIST_OF_MAP
+    ImmutableDictionary[] rawParameters = Type.LIST_OF_MAP
         .castStorage(inputsValue, context.getSession());
     if (rawParameters != null) {
       for (ImmutableDictionary param : rawParameters) {

@@ -15,7 +15,7 @@ public class StoredProcedureSlowLogger implements StoredProcedureMetricsConsumer
    */
   public StoredProcedureSlowLogger() {
     this.storedProcedureLogWriter = new StoredProcedureLogWriter(LOGGER_NAME);
-    this.configuration = (ExecuteStoredProcedureConfiguration) ConfigurationFactory
+    this.configuration = ConfigurationFactory
         .getConfiguration(ExecuteStoredProcedureConfigurationImpl.class);
   }
 
@@ -25,7 +25,7 @@ public class StoredProcedureSlowLogger implements StoredProcedureMetricsConsumer
   @VisibleForTesting
   StoredProcedureSlowLogger(StoredProcedureLogWriter storedProcedureLogWriter) {
     this.storedProcedureLogWriter = storedProcedureLogWriter;
-    this.configuration = (ExecuteStoredProcedureConfiguration) ConfigurationFactory
+    this.configuration = ConfigurationFactory
         .getConfiguration(ExecuteStoredProcedureConfiguration.class);
   }
 

@@ -181,9 +181,7 @@ public class StoredProcedureAggregatedLoggingData extends AggregatedData<StoredP
 
         case TOTAL_ROW_COUNT: return rowCountMetric.getTotal();
         case MEAN_ROW_COUNT: return rowCountMetric.getMean();
-        case MAX_ROW_COUNT:
-          Long l = rowCountMetric.getMax();
-          return l;
+        case MAX_ROW_COUNT: return rowCountMetric.getMax();
 
         // Reached only by a constant that has no case here; it is logged and returns null.
         default:
