@@ -26,7 +26,7 @@ public class ExecuteStoredProcedureConfigurationImpl extends AbstractConfigurati
   private static final String CONF_PREFIX = "conf.executeStoredProcedure";
   private static final String MAX_TIMEOUT_KEY = "limits.maxTimeout";
   private static final String MAX_ROWS_PER_RESULT_SET_KEY = "limits.maxRowsPerResultSet";
-  private static final String MAX_TOTAL_ROWS = "limits.maxTotalRows";
+  private static final String MAX_TOTAL_ROWS_KEY = "limits.maxTotalRows";
   private static final String STRATEGY_TYPE_KEY = "metadata.fetchStrategyType";
   private static final String LAST_UPDATED_CACHE_EXPIRY_IN_DAYS_KEY = "cache.lastUpdatedStrategy.cacheExpiryInDays";
   private static final String TTL_CACHE_EXPIRY_IN_SECONDS_KEY = "cache.ttlStrategy.cacheExpiryInSeconds";
@@ -34,7 +34,7 @@ public class ExecuteStoredProcedureConfigurationImpl extends AbstractConfigurati
    * Unlike the other keys, this one is upper-case with no dotted group; renaming it changes which
    * property is read.
    */
-  private static final String SLOW_PROCEDURE_THRESHOLD_MS = "SLOW_PROCEDURE_THRESHOLD_MS";
+  private static final String SLOW_PROCEDURE_THRESHOLD_MS_KEY = "SLOW_PROCEDURE_THRESHOLD_MS";
   private static final String IS_ACDS_PRIORITIZATION_ENABLED_KEY = "legacyCompositeDataSourceProvider.adminConsoleDataSourcePrioritizationEnabled";
 
   public ExecuteStoredProcedureConfigurationImpl() {
@@ -48,12 +48,12 @@ public class ExecuteStoredProcedureConfigurationImpl extends AbstractConfigurati
 
   @Override
   public int getMaxTotalRows() {
-    return getInt(MAX_TOTAL_ROWS, DEFAULT_MAX_TOTAL_ROWS);
+    return getInt(MAX_TOTAL_ROWS_KEY, DEFAULT_MAX_TOTAL_ROWS);
   }
 
   @Override
   public int getSlowLogThresholdMs() {
-    return getInt(SLOW_PROCEDURE_THRESHOLD_MS, DEFAULT_SLOW_PROCEDURE_THRESHOLD);
+    return getInt(SLOW_PROCEDURE_THRESHOLD_MS_KEY, DEFAULT_SLOW_PROCEDURE_THRESHOLD);
   }
 
   @Override

@@ -68,14 +68,14 @@ public class OutputHandler {
         long totalRowCount = 0;
 
         for (DbProcedureInput param : dbProcedureInputs) {
-            DbProcedureInputMetadata paramDbProcedure = param.getDbProcedureInputMetadata();
-            if (paramDbProcedure.isOutput()) {
-                String paramName = paramDbProcedure.getParameterName();
+            DbProcedureInputMetadata paramMetadata = param.getDbProcedureInputMetadata();
+            if (paramMetadata.isOutput()) {
+                String paramName = paramMetadata.getParameterName();
 
                 // Once the total limit is reached, later cursors are never opened and their
                 // parameters are absent from the result rather than null. pos is advanced here
                 // because continue skips the increment at the end of the loop.
-                if (paramDbProcedure.getSQLDataType() == Types.REF_CURSOR && totalRowCount >= totalRowLimit) {
+                if (paramMetadata.getSQLDataType() == Types.REF_CURSOR && totalRowCount >= totalRowLimit) {
                     LOG.warn("Reached the maximum total number of result set rows of {}, skipping result set from refcursor for parameter: {}", totalRowLimit, paramName);
                     pos++;
                     continue;

@@ -27,7 +27,7 @@ public class StoredProcedureMetricCollectorFactoryImpl implements StoredProcedur
   public StoredProcedureMetricCollector startTracking(String dataSourceName, String procedureName, Long pmId, Long processId, String taskName,
       Boolean chained, CallerType callerType) {
     StoredProcedureMetricCollectorImpl result = new StoredProcedureMetricCollectorImpl(metricsConsumers, dataSourceName, procedureName, callerType);
-    result.setId(pmId);
+    result.setPmId(pmId);
     result.setProcessId(processId);
     result.setTaskName(taskName);
     result.setChained(chained);

@@ -42,7 +42,7 @@ public class StoredProcedureMetricCollectorImpl implements StoredProcedureMetric
     this.callerType = callerType;
   }
 
-  public void setId(Long pmId) {
+  public void setPmId(Long pmId) {
     this.pmId = pmId;
   }
 
