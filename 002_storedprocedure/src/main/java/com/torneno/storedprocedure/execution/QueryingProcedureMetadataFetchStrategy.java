@@ -4,6 +4,7 @@ import com.torneno.core.expr.portable.Value;
 import com.torneno.rdbms.datasource.DatabaseType;
 import com.torneno.storedprocedure.exceptions.InvalidParameterException;
 import com.torneno.storedprocedure.util.DbProcedureInputMetadata;
+import com.torneno.storedprocedure.util.ProcedureMetadataConstants;
 import com.torneno.storedprocedure.util.StoredProcedureParameterType;
 
 import java.sql.DatabaseMetaData;
@@ -45,10 +46,10 @@ public class QueryingProcedureMetadataFetchStrategy implements ProcedureMetadata
 
             // resultSet will be empty if no input metadata exists
             while (colRs.next()) {
-                short columnType = colRs.getShort("COLUMN_TYPE");
-                String columnName = colRs.getString("COLUMN_NAME");
-                int dataType = colRs.getInt("DATA_TYPE");
-                String typeName = colRs.getString("TYPE_NAME");
+                short columnType = colRs.getShort(ProcedureMetadataConstants.COLUMN_TYPE_KEY);
+                String columnName = colRs.getString(ProcedureMetadataConstants.COLUMN_NAME_KEY);
+                int dataType = colRs.getInt(ProcedureMetadataConstants.DATA_TYPE_KEY);
+                String typeName = colRs.getString(ProcedureMetadataConstants.TYPE_NAME_KEY);
 
                 // Before logging user-generated input, we must remove any carriage returns or newline characters
                 if (columnName != null) {

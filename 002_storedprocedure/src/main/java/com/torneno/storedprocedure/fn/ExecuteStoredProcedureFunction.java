@@ -17,6 +17,7 @@ import com.torneno.storedprocedure.logging.StoredProcedureMetricCollector;
 import com.torneno.storedprocedure.logging.StoredProcedureMetricCollectorFactory;
 import com.torneno.storedprocedure.util.DataSourceId;
 import com.torneno.storedprocedure.util.ProcedureExecutionResult;
+import com.torneno.storedprocedure.util.StoredProcedureResources;
 import com.torneno.storedprocedure.util.StoredProcedureUtils;
 import com.torneno.storedprocedure.util.UserDefinedProcedureInput;
 import com.torneno.tracing.TracingHelper;
@@ -158,7 +159,7 @@ public class ExecuteStoredProcedureFunction extends Function {
         String resourceKey = spException.getMessageResourceKey();
         Object[] exceptionParams = spException.getParameters();
         ResourceBundle resourceBundle = BundleUtils
-            .getBundle("com.torneno.storedprocedure.ExecuteStoredProcedure",
+            .getBundle(StoredProcedureResources.RESOURCE_BUNDLE_NAME,
                 context.getLocale());
         errorMsg = BundleUtils.getText(resourceBundle, resourceKey, exceptionParams);
       } else {

@@ -4,10 +4,8 @@ import com.torneno.core.data.ImmutableDictionary;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.core.expr.portable.string.Strings;
-import com.torneno.storedprocedure.util.DataSourceId;
 import com.torneno.rdbms.datasource.DatabaseType;
 import com.torneno.storedprocedure.execution.ProcedureDescriptor;
-import com.torneno.storedprocedure.util.ProcedureExecutionResult;
 
 import java.io.IOException;
 import java.io.Reader;
